@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
@@ -324,7 +325,7 @@ public class Keyston {
                 .orElseThrow(() -> new RuntimeException("admin role id not found"));
     }
 
-    public Keyston(final String endpointIdentity, final ObjectMapper objectMapper) {
+    public Keyston(@Value("${kt.keystone.api-endpoint}") final String endpointIdentity, final ObjectMapper objectMapper) {
         this.endpointIdentity = endpointIdentity;
         this.objectMapper = objectMapper;
     }

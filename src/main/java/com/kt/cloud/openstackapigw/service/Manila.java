@@ -179,7 +179,7 @@ public class Manila {
                 .collect(Collectors.toList());
     }
 
-    public Manila(final String endpointShare, final Keyston keyston, final ObjectMapper objectMapper) {
+    public Manila(@Value("${kt.manila.api-endpoint}") final String endpointShare, final Keyston keyston, final ObjectMapper objectMapper) {
         this.endpointShare = endpointShare;
         this.keyston = keyston;
         this.objectMapper = objectMapper;

@@ -1,0 +1,7 @@
+package com.kt.cloud.openstackapigw.exceptions;
+
+public class InvalidStateException extends RuntimeException {
+    public InvalidStateException(String message) {
+        super(message);
+    }
+}
