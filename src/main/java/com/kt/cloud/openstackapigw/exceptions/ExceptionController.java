@@ -73,10 +73,6 @@ public class ExceptionController {
                 .body(jsonBody);
     }
 
-    /**
-     * The path in this message is not JSON-escaped, so a quote or backslash in the request path
-     * makes the body invalid JSON.
-     */
     @ExceptionHandler(value = NotFoundPathException.class)
     ResponseEntity<?> handleNotFoundPathException(NotFoundPathException e) {
         String jsonBody = String.format(
@@ -89,7 +85,7 @@ public class ExceptionController {
                         "}",
                 HttpStatus.NOT_FOUND.value(),
                 HttpStatus.NOT_FOUND.getReasonPhrase(),
-                String.format("[C-GW] Path: '%s' 는 서비스가 제공되지 않습니다. 정확한 서비스명을 사용하세요!!", e.getMessage()));
+                String.format("[C-GW] Path: '%s' 는 서비스가 제공되지 않습니다. 정확한 서비스명을 사용하세요!!", StringEscapeUtils.escapeJson(e.getMessage())));
         log.debug(">>>>> NotFoundPathException: CODE[{}] / BODY[{}]", HttpStatus.NOT_FOUND.value(), jsonBody);
         return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .contentType(MediaType.APPLICATION_JSON)
@@ -113,7 +109,7 @@ public class ExceptionController {
                         "}",
                 HttpStatus.NOT_FOUND.value(),
                 HttpStatus.NOT_FOUND.getReasonPhrase(),
-                String.format("[C-GW] Path: '%s' is not serviced", e.getMessage()));
+                String.format("[C-GW] Path: '%s' is not serviced", StringEscapeUtils.escapeJson(e.getMessage())));
         log.debug(">>>>> BlockPathException: CODE[{}] / BODY[{}]", HttpStatus.NOT_FOUND.value(), jsonBody);
         return ResponseEntity.status(HttpStatus.NOT_FOUND)
                 .contentType(MediaType.APPLICATION_JSON)
