@@ -14,7 +14,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.kt.cloud.openstackapigw.endpoints.EndPoints;
+import com.kt.cloud.openstackapigw.endpoints.Service;
+
 import java.net.ConnectException;
+import java.net.URI;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,6 +56,8 @@ class GatewayForwardingTest {
     private RestTemplate restTemplate;
     @Autowired
     private InputDestination inputDestination;
+    @Autowired
+    private EndPoints endPoints;
 
     private MockRestServiceServer upstream;
 
@@ -67,11 +73,16 @@ class GatewayForwardingTest {
                 .andExpect(header("X-Auth-Token", "tok"))
                 .andExpect(MockRestRequestMatchers.content().string("{\"server\": {\"name\": \"vm\"}}"))
                 .andRespond(withStatus(HttpStatus.ACCEPTED).contentType(MediaType.APPLICATION_JSON).body("{\"server\": {\"id\": \"1\"}}"));
+        upstream.expect(requestTo("http://localhost:9001/v2.1/servers/a%20b?name=a%26b&x=1"))
+                .andRespond(withSuccess());
 
         mockMvc.perform(patch("/compute//v2.1///servers/1?x=1&y=2").header("X-Auth-Token", "tok")
                         .contentType(MediaType.APPLICATION_JSON).content("{\"server\": {\"name\": \"vm\"}}"))
                 .andExpect(status().isAccepted())
                 .andExpect(content().json("{\"server\": {\"id\": \"1\"}}"));
+
+        // Percent-encoded characters are forwarded as the client encoded them.
+        mockMvc.perform(get(new URI("/compute/v2.1/servers/a%20b?name=a%26b&x=1"))).andExpect(status().isOk());
         upstream.verify();
     }
 
@@ -81,9 +92,13 @@ class GatewayForwardingTest {
                 .andExpect(method(HttpMethod.GET))
                 .andRespond(withSuccess("{\"records\": []}", MediaType.APPLICATION_JSON));
 
+        upstream.expect(requestTo("http://localhost:9002/ncs/api/a%20b?name=a%26b&x=1"))
+                .andRespond(withSuccess());
+
         mockMvc.perform(get("/ncs/api/storage/volumes?fields=name"))
                 .andExpect(status().isOk())
                 .andExpect(content().json("{\"records\": []}"));
+        mockMvc.perform(get(new URI("/ncs/api/a%20b?name=a%26b&x=1"))).andExpect(status().isOk());
         upstream.verify();
     }
 
@@ -122,10 +137,16 @@ class GatewayForwardingTest {
                 .andExpect(jsonPath("$.error.code").value(504));
         upstream.verify();
 
-        // A character that is no valid URI once decoded gives 400 before any call.
-        mockMvc.perform(get("/compute/a|b"))
-                .andExpect(status().isBadRequest())
-                .andExpect(jsonPath("$.error.code").value(400));
+        // A host setting that is no valid URI gives 400 before any call.
+        Service compute = endPoints.findServiceByName("compute");
+        compute.setHost("http://local host");
+        try {
+            mockMvc.perform(get("/compute/v2.1/servers"))
+                    .andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.error.code").value(400));
+        } finally {
+            compute.setHost("http://localhost:9001");
+        }
     }
 
     @Test

@@ -54,10 +54,10 @@ public class NetAppApiController {
         sb.append(netappApiEndpointUrl);
         // The endpoint value must not end with '/', or the result gets a double slash, since the
         // path always starts with one.
-        sb.append(requestUrl.getPath());
-        if (Objects.nonNull(requestUrl.getQuery())) {
+        sb.append(requestUrl.getRawPath());
+        if (Objects.nonNull(requestUrl.getRawQuery())) {
             sb.append('?');
-            sb.append(requestUrl.getQuery());
+            sb.append(requestUrl.getRawQuery());
         }
 
         return sb.toString();

@@ -4,6 +4,7 @@ import com.kt.cloud.openstackapigw.exceptions.BlockPathException;
 import com.kt.cloud.openstackapigw.exceptions.NotFoundPathException;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
@@ -19,6 +20,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.RequestEntity;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.UriUtils;
 
 /**
  * Maps the first path segment to a configured service, strips it, rejects blacklisted paths, and
@@ -45,7 +47,7 @@ public class EndPoints {
             throw new IllegalStateException("Request URI가 NULL 입니다.");
         }
 
-        String path = String.copyValueOf(uri.getPath().toCharArray());
+        String path = String.copyValueOf(uri.getRawPath().toCharArray());
         StringBuilder toUri = new StringBuilder();
 
         // Check Request Path
@@ -68,12 +70,12 @@ public class EndPoints {
         // empty path, so the target is just the host.
         path = path.replaceFirst(String.format("/%s", serviceName), "");
 
-        // Check Path - Blacklisting
-        if (service.isBlockingPath(httpMethod, path)) {
+        // Check Path - Blacklisting (디코딩한 경로로 검사하고, 전달은 인코딩된 그대로 한다)
+        if (service.isBlockingPath(httpMethod, UriUtils.decode(path, StandardCharsets.UTF_8))) {
             throw new BlockPathException(uri.getPath());
         }
 
-        final String query = (Objects.isNull(uri.getQuery())) ? "" : "?" + uri.getQuery();
+        final String query = (Objects.isNull(uri.getRawQuery())) ? "" : "?" + uri.getRawQuery();
         toUri.append(service.getHost()).append(path).append(query);
 
         return toUri.toString();

@@ -51,8 +51,8 @@ public class ExceptionController {
     }
 
     /**
-     * Raised when the reassembled target string is not a valid URI, for example because of
-     * unencoded characters in the query; reported as 400.
+     * Raised when the reassembled target string is not a valid URI, for example because a
+     * configured host is not one; reported as 400.
      */
     @ExceptionHandler(value = URISyntaxException.class)
     ResponseEntity<?> handleURISyntaxException(URISyntaxException e) {

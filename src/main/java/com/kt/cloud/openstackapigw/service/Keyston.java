@@ -30,6 +30,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.HttpClientErrorException;
 
 /**
  * Calls the OpenStack identity (Keystone v3) API to issue unscoped and scoped tokens and to manage
@@ -273,12 +274,12 @@ public class Keyston {
         }
     }
 
-    private boolean checkAdminOnProject(Admin admin, String projectId) {
+    private boolean checkAdminOnProject(Admin admin, String projectId) throws Exception {
 
         boolean existAdmin = true;
 
-        // Any exception counts as "no role", including network or authorization failures and a
-        // failed admin role lookup, not just a 404 from HEAD.
+        // Only a 404 from HEAD counts as "no role"; network or authorization failures and a failed
+        // admin role lookup are thrown to the caller.
         try {
 
             OpenStackApiClient.builder()
@@ -288,7 +289,7 @@ public class Keyston {
                     .build()
                     .request();
 
-        } catch (Exception e) {
+        } catch (HttpClientErrorException.NotFound e) {
             existAdmin = false;
         }
 
