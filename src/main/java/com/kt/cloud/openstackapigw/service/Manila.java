@@ -107,10 +107,10 @@ public class Manila {
                             }
                           }
                         }""",
-                        jsonStringOrNull(description),
+                        objectMapper.writeValueAsString(description),
                         escapeJson(shareTypeName),
                         escapeJson(shareProto),
-                        jsonStringOrNull(shareNetworkId),
+                        objectMapper.writeValueAsString(shareNetworkId),
                         escapeJson(name),
                         size)
                 )
@@ -125,11 +125,6 @@ public class Manila {
     // JSON 문자열 값으로 넣기 위해 특수문자를 이스케이프한다.
     private static String escapeJson(String value) {
         return value == null ? null : new String(JsonStringEncoder.getInstance().quoteAsString(value));
-    }
-
-    // null 은 JSON null 로, 그 외는 따옴표로 감싼 JSON 문자열로 넣는다.
-    private static String jsonStringOrNull(String value) {
-        return value == null ? "null" : "\"" + escapeJson(value) + "\"";
     }
 
     /**
