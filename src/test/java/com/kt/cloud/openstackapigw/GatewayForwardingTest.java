@@ -139,13 +139,14 @@ class GatewayForwardingTest {
 
         // A host setting that is no valid URI gives 400 before any call.
         Service compute = endPoints.findServiceByName("compute");
+        String host = compute.getHost();
         compute.setHost("http://local host");
         try {
             mockMvc.perform(get("/compute/v2.1/servers"))
                     .andExpect(status().isBadRequest())
                     .andExpect(jsonPath("$.error.code").value(400));
         } finally {
-            compute.setHost("http://localhost:9001");
+            compute.setHost(host);
         }
     }
 
