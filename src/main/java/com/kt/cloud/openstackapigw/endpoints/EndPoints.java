@@ -47,7 +47,7 @@ public class EndPoints {
             throw new IllegalStateException("Request URI가 NULL 입니다.");
         }
 
-        String path = String.copyValueOf(uri.getRawPath().toCharArray());
+        String path = uri.getRawPath();
         StringBuilder toUri = new StringBuilder();
 
         // Check Request Path

@@ -42,9 +42,7 @@ public class CustomizingProcessor {
 
     public Optional<Share> preProcessor(RequestEntity<String> requestEntity) throws Exception {
 
-        Optional<Share> optionalBackupShareInfoForDelete;
-
-        optionalBackupShareInfoForDelete = Optional.empty();
+        Optional<Share> optionalBackupShareInfoForDelete = Optional.empty();
 
         //______________________________________________________________
         // [NetApp] 공유 생성 요청 전, CIFS 공유 서버 자동 생성 프로세스
