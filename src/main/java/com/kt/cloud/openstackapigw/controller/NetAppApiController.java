@@ -40,7 +40,7 @@ public class NetAppApiController {
         // 4xx surfaces as HttpClientErrorException and is mapped by the advice.
         ResponseEntity<String> responseEntity = restTemplate.exchange(new URI(uri),
                 Objects.requireNonNull(requestEntity.getMethod()),
-                new HttpEntity(requestEntity.getBody(), requestEntity.getHeaders()),
+                new HttpEntity<>(requestEntity.getBody(), requestEntity.getHeaders()),
                 String.class);
 
         log.trace("RES[{}]", responseEntity);

@@ -46,7 +46,7 @@ public class OpenstackApiController {
 
         final ResponseEntity<String> responseEntity = restTemplate.exchange(new URI(uri),
                 Objects.requireNonNull(requestEntity.getMethod()),
-                new HttpEntity(requestEntity.getBody(), requestEntity.getHeaders()),
+                new HttpEntity<>(requestEntity.getBody(), requestEntity.getHeaders()),
                 String.class);
 
         // Runs only when the exchange returned normally; if exchange throws, the post-processor is

@@ -24,7 +24,7 @@ public class ExceptionController {
     @ExceptionHandler(value = HttpClientErrorException.class)
     ResponseEntity<?> handleHttpClientErrorException(HttpClientErrorException e) {
         log.debug(">>>>> HttpClientErrorException: CODE[{}] / BODY[{}]", e.getStatusCode(), e.getResponseBodyAsString());
-        return new ResponseEntity(e.getResponseBodyAsString(), e.getResponseHeaders(), e.getStatusCode());
+        return new ResponseEntity<>(e.getResponseBodyAsString(), e.getResponseHeaders(), e.getStatusCode());
     }
 
     /**

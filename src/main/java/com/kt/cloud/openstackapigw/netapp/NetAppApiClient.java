@@ -27,9 +27,9 @@ public class NetAppApiClient {
 
     private final UriComponents uriComponents;
     private final HttpMethod httpMethod;
-    private final HttpEntity httpEntity;
+    private final HttpEntity<String> httpEntity;
 
-    private NetAppApiClient(UriComponents uriComponents, HttpMethod httpMethod, HttpEntity httpEntity) {
+    private NetAppApiClient(UriComponents uriComponents, HttpMethod httpMethod, HttpEntity<String> httpEntity) {
         this.uriComponents = uriComponents;
         this.httpMethod = httpMethod;
         this.httpEntity = httpEntity;

@@ -27,9 +27,9 @@ public class OpenStackApiClient {
 
     private final UriComponents uriComponents;
     private final HttpMethod httpMethod;
-    private final HttpEntity httpEntity;
+    private final HttpEntity<String> httpEntity;
 
-    private OpenStackApiClient(UriComponents uriComponents, HttpMethod httpMethod, HttpEntity httpEntity) {
+    private OpenStackApiClient(UriComponents uriComponents, HttpMethod httpMethod, HttpEntity<String> httpEntity) {
         this.uriComponents = uriComponents;
         this.httpMethod = httpMethod;
         this.httpEntity = httpEntity;
